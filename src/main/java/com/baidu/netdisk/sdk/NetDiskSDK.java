@@ -102,7 +102,7 @@ public class NetDiskSDK {
 
 						@Override
 						public void run() {
-							back.onEvent(sessionId, action, fileInfo);
+							back.onEvent(action, sessionId, fileInfo);
 						}
 					});
 			}
@@ -681,7 +681,7 @@ public class NetDiskSDK {
 				return;
 
 			// The handshake carries package name, signature MD5, app id and a freshly reset binder
-			// id as JSON, encoded with RC4 and then Base64.decode.
+			// id as JSON, encoded with RC4 and then Base64.encode.
 			String packageName = SdkUtils.getPackageName(context);
 			String signMd5 = SdkUtils.getSignatureMd5(context, packageName);
 			Map<String, String> map = new HashMap<String, String>();
@@ -693,8 +693,8 @@ public class NetDiskSDK {
 			String jsonStr = new JSONObject(map).toString();
 			SdkLogger.info("SDKUtils", "binnder JSON is " + binderId);
 			RC4 rc4 = new RC4();
-			String rc4Str = rc4.cryptString(jsonStr);
-            String bd64RC4 = Base64.decode(rc4Str);
+			byte[] rc4Str = rc4.cryptString(jsonStr);
+            String bd64RC4 = Base64.encode(rc4Str);
             // An empty encoded string ends the handshake before setCallback is called.
             if (TextUtils.isEmpty(bd64RC4))
                 return;
