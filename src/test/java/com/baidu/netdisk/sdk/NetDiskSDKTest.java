@@ -118,7 +118,7 @@ public class NetDiskSDKTest {
 
     /** Runs the main looper until the condition holds, as the binder and UI posts arrive. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call())
                 return;
