@@ -218,9 +218,10 @@ public class NetDiskSDK {
 						context.startActivity(intent);
 						// The callback is registered only after startActivity succeeds. If no
 						// client is installed, it gets -1 directly and is never stored.
-						callbacks.put(sessionId, callback);
-						if (callback != null)
+						if (callback != null) {
+							callbacks.put(sessionId, callback);
 							callback.onStart(ACTION_GET_LIST, sessionId);
+						}
 					} catch (ActivityNotFoundException e) {
 						// 没有安装百度网盘客户端的情况
 						if (callback != null)
@@ -286,14 +287,15 @@ public class NetDiskSDK {
 		if (activity != null && !activity.isFinishing()) {
 			try {
 				activity.startActivity(intent);
-				callbacks.put(sessionId, callback);
-				if (callback != null)
+				if (callback != null) {
+					callbacks.put(sessionId, callback);
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							callback.onStart(request.action, sessionId);
 						}
 					});
+				}
 			} catch (ActivityNotFoundException e) {
 				// 没有安装百度网盘客户端的情况
 				if (callback != null)
@@ -637,20 +639,23 @@ public class NetDiskSDK {
 			}
 
 			// connection is assigned before bindService returns, so a null value here means
-			// nothing is bound or pending.
-			if (connection == null) {// 未绑定
-				Intent intent = new Intent().setClassName(PACKAGE_NAME,
-						SERVICE_CLASS_NAME);
-				final CountDownLatch latch = new CountDownLatch(1);
-				connection = new NetDiskServiceConnection(
-						activity.getApplication(), latch);
-				SdkLogger.error(TAG, "bindService " + connection.toString());
-				activity.getApplication().bindService(intent, connection,
-						Context.BIND_AUTO_CREATE);
-				try {
-					latch.await();
-				} catch (InterruptedException e) {
-					SdkLogger.error(TAG, e.getMessage(), e);
+			// nothing is bound or pending. The check holds the same monitor as requestList, so
+			// the two never bind at once.
+			synchronized (NetDiskSDK.this) {
+				if (connection == null) {// 未绑定
+					Intent intent = new Intent().setClassName(PACKAGE_NAME,
+							SERVICE_CLASS_NAME);
+					final CountDownLatch latch = new CountDownLatch(1);
+					connection = new NetDiskServiceConnection(
+							activity.getApplication(), latch);
+					SdkLogger.error(TAG, "bindService " + connection.toString());
+					activity.getApplication().bindService(intent, connection,
+							Context.BIND_AUTO_CREATE);
+					try {
+						latch.await();
+					} catch (InterruptedException e) {
+						SdkLogger.error(TAG, e.getMessage(), e);
+					}
 				}
 			}
 			SdkLogger.info(TAG, "连接成功！");
@@ -695,9 +700,13 @@ public class NetDiskSDK {
 			RC4 rc4 = new RC4();
 			byte[] rc4Str = rc4.cryptString(jsonStr);
             String bd64RC4 = Base64.encode(rc4Str);
-            // An empty encoded string ends the handshake before setCallback is called.
-            if (TextUtils.isEmpty(bd64RC4))
+            // An empty encoded string ends the handshake before setCallback is called, and
+            // still releases the waiting task.
+            if (TextUtils.isEmpty(bd64RC4)) {
+                if (latch != null)
+                    latch.countDown();
                 return;
+            }
 			try {
                 service.setCallback(callback, bd64RC4);
 			} catch (RemoteException e) {
@@ -722,13 +731,14 @@ public class NetDiskSDK {
 		}
 
 		/**
-		 * When the service process goes away, local state is dropped. If the client is still
-		 * installed, the SDK rebinds with a new binder id and no latch.
+		 * When the service process goes away, local state is dropped and this binding is released.
+		 * If the client is still installed, the SDK rebinds with a new binder id and no latch.
 		 */
 		public void onServiceDisconnected(ComponentName name) {
 			SdkLogger.info(TAG, "onServiceDisconnected:" + name);
 			service = null;
 			SdkUtils.clearPrefs(context);
+			context.unbindService(this);
 			connection = null;
 			boolean needDown = BaiduYunCheckUtil
 					.isNeedToDownloadBaiduYun(context);

@@ -2,6 +2,8 @@ package com.baidu.netdisk.sdk;
 
 import android.text.TextUtils;
 
+import java.nio.charset.Charset;
+
 class RC4 {
     private static String rc4Key = "";
     
@@ -45,7 +47,7 @@ class RC4 {
         
         int i = 0;
         j = 0;
-        char[] iInputChar = content.toCharArray();    
+        byte[] iInputChar = content.getBytes(Charset.forName("UTF-8"));    
         byte[] iOutputChar = new byte[iInputChar.length];
         
         for (int x = 0; x < iInputChar.length; x++) {
@@ -86,7 +88,7 @@ class RC4 {
         
         int i = 0;
         j = 0;
-        char[] iInputChar = data.toCharArray();    
+        byte[] iInputChar = data.getBytes(Charset.forName("UTF-8"));    
         byte[] iOutputChar = new byte[iInputChar.length];
         
         for (int x = 0; x < iInputChar.length; x++) {

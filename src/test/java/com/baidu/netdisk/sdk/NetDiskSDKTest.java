@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -91,6 +92,8 @@ public class NetDiskSDKTest {
         own.applicationInfo.metaData = new Bundle();
         own.applicationInfo.metaData.putString("com.baidu.netdisk.sdk.app_id", "12345");
 
+        // As on a device, unbinding does not report the service as disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         client = Robolectric.setupService(OpenService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(CLIENT, "com.baidu.netdisk.open.service.OpenService"),
@@ -183,6 +186,8 @@ public class NetDiskSDKTest {
         assertEquals(app.getPackageName(), handshake.getString("package_name"));
         assertEquals(Md5Util.md5Hex(new byte[] {9, 8, 7}), handshake.getString("sign_md5"));
         assertEquals("12345", handshake.getString("app_id"));
+        // Text beyond Latin-1 comes back whole when read as the client reads the handshake.
+        assertEquals("网盘", decode(Base64.encode(new RC4().cryptString("{\"n\":\"网盘\"}")), false).getString("n"));
 
         Intent intent = nextStarted();
         assertEquals(NetDiskSDK.ACTION_GET_LIST, intent.getAction());
@@ -308,10 +313,18 @@ public class NetDiskSDKTest {
 
         sdk.queryPreview(first, "s3", null, recorder);
         awaitEvents(3);
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertNotEquals(decode(firstHandshake, false).getString("binder_id"),
                 decode(client.content, false).getString("binder_id"));
+
+        // The client's service process dies: the lost binding is released and a new one made.
+        ServiceConnection lost = shadowOf(app).getBoundServiceConnections().get(0);
+        final String beforeDeath = client.content;
+        lost.onServiceDisconnected(new ComponentName(CLIENT, "com.baidu.netdisk.open.service.OpenService"));
+        await(() -> !beforeDeath.equals(client.content));
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(lost));
         sdk.doDestroy(first);
+        assertEquals(3, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
@@ -354,6 +367,11 @@ public class NetDiskSDKTest {
         Intent entry = nextStarted();
         assertEquals(BaiduYunEntryActivity.class.getName(), entry.getComponent().getClassName());
         assertEquals(files, sdk.handleIntent(entry));
+
+        // A direct-link request without a callback is still sent and tracked.
+        sdk.requestList(app, params, null);
+        await(() -> sdk.sessions.size() == 2);
+        assertEquals(NetDiskSDK.ACTION_GET_LIST, nextStarted().getAction());
     }
 
     @Test
