@@ -43,6 +43,6 @@ final class DownloadDataCreator extends DataCreator
         if (!TextUtils.isEmpty(querySessionId)) {
             root.put("query_session_id", querySessionId);
         }
-        putParam("download_data", new JSONObject(root));
+        putParam(downloadDataKey, new JSONObject(root));
     }
 }

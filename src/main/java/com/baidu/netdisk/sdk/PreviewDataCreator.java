@@ -44,6 +44,6 @@ final class PreviewDataCreator extends DataCreator
         if (!TextUtils.isEmpty(querySessionId)) {
             root.put("query_session_id", querySessionId);
         }
-        putParam("preview_data", new JSONObject(root));
+        putParam(previewDataKey, new JSONObject(root));
     }
 }

@@ -23,7 +23,7 @@ public final class ReceiverDlinkDataCreator extends DataCreator
             if (jo != null) {
                 try
                 {
-                    jo.put("is_from_service", true);
+                    jo.put(isFromServiceKey, true);
                 }
                 catch (JSONException e)
                 {

@@ -28,7 +28,7 @@ final class SdkUtils
 
     static String resetBinderId(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String binderId = UUID.randomUUID().toString();
         prefs.edit().putString(BINDER_ID_KEY, binderId).commit();
         return binderId;
@@ -36,13 +36,13 @@ final class SdkUtils
 
     static String getBinderId(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(BINDER_ID_KEY, null);
     }
 
     static void clearPrefs(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().clear().apply();
     }
 
@@ -92,10 +92,10 @@ final class SdkUtils
         PackageManager manager = context.getPackageManager();
         try
         {
-            ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), 128);
+            ApplicationInfo info = manager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Object appId;
             if ((info != null) && (info.metaData != null)) {
-                appId = info.metaData.get("com.baidu.netdisk.sdk.app_id");
+                appId = info.metaData.get(APP_ID_META_KEY);
             } else {
                 appId = null;
             }
@@ -176,7 +176,7 @@ final class SdkUtils
         {
             PackageManager packageManager = context.getPackageManager();
 
-            ApplicationInfo ai = packageManager.getApplicationInfo(packageName, 1);
+            ApplicationInfo ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_ACTIVITIES);
             return ai.uid;
         }
         catch (PackageManager.NameNotFoundException e)

@@ -40,17 +40,17 @@ final class UploadDataCreator extends DataCreator
     {
         Map root = new HashMap();
         if ((localPaths != null) && (!localPaths.isEmpty())) {
-            root.put("local_path", new JSONArray(localPaths));
+            root.put(localPathKey, new JSONArray(localPaths));
         }
         if (!TextUtils.isEmpty(serverDirectory)) {
-            root.put("server_directory", serverDirectory);
+            root.put(serverDirectoryKey, serverDirectory);
         }
         if (!isQuery) {
-            root.put("conflict_strategy", conflictStrategy.getValue());
+            root.put(conflictStrategyKey, conflictStrategy.getValue());
         }
         if (!TextUtils.isEmpty(querySessionId)) {
             root.put("query_session_id", querySessionId);
         }
-        putParam("upload_data", new JSONObject(root));
+        putParam(uploadDataKey, new JSONObject(root));
     }
 }
