@@ -32,12 +32,12 @@ final class PreviewDataCreator extends DataCreator
     @Override
     protected final void addParams()
     {
-        Map root = new HashMap();
+        Map<String, Object> root = new HashMap<String, Object>();
         if (categories != null)
         {
-            List list = new ArrayList();
+            List<Integer> list = new ArrayList<Integer>();
             for (FileCategory category : categories) {
-                list.add(Integer.valueOf(category.getValue()));
+                list.add(category.getValue());
             }
             root.put("file_category", new JSONArray(list));
         }

@@ -48,7 +48,7 @@ final class SdkUtils
 
     static String buildSdkParams(Context context, String pkgName, String sigMd5)
     {
-        Map map = new HashMap();
+        Map<String, String> map = new HashMap<String, String>();
         map.put("package_name", pkgName);
         map.put("sign_md5", sigMd5);
 

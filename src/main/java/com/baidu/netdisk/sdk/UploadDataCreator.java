@@ -38,7 +38,7 @@ final class UploadDataCreator extends DataCreator
     @Override
     protected final void addParams()
     {
-        Map root = new HashMap();
+        Map<String, Object> root = new HashMap<String, Object>();
         if ((localPaths != null) && (!localPaths.isEmpty())) {
             root.put(localPathKey, new JSONArray(localPaths));
         }
