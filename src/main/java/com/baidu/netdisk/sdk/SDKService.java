@@ -126,10 +126,9 @@ public class SDKService extends Service implements ResultCallBack {
         }
         
         String packageName = getApplicationContext().getPackageName();
-        StringBuilder activityName = new StringBuilder();
-        activityName.append(packageName).append(ACTIVITY_SUFFIX);
+        String activityName = packageName + ACTIVITY_SUFFIX;
         try {
-            Intent intent = new Intent(getApplicationContext(), Class.forName(activityName.toString()));
+            Intent intent = new Intent(getApplicationContext(), Class.forName(activityName));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putParcelableArrayListExtra("com.baidu.netdisk.extra.file_list", (ArrayList<? extends Parcelable>)fileInfos);
             getApplicationContext().startActivity(intent);

@@ -38,7 +38,7 @@ public final class SdkLogger
     {
         if (verboseEnabled)
         {
-            Log.v(TAG, new StringBuilder(tag).append(" : ").append(msg).toString());
+            Log.v(TAG, tag + " : " + msg);
         }
     }
 
@@ -46,7 +46,7 @@ public final class SdkLogger
     {
         if (verboseEnabled)
         {
-            Log.v(TAG, new StringBuilder(tag).append(" : ").append(msg).toString(), t);
+            Log.v(TAG, tag + " : " + msg, t);
         }
     }
 
@@ -54,7 +54,7 @@ public final class SdkLogger
     {
         if (verboseEnabled)
         {
-            Log.d(TAG, new StringBuilder(tag).append(" : ").append(msg).toString());
+            Log.d(TAG, tag + " : " + msg);
         }
     }
 
@@ -62,7 +62,7 @@ public final class SdkLogger
     {
         if (verboseEnabled)
         {
-            Log.d(TAG, new StringBuilder(tag).append(" : ").append(msg).toString(), t);
+            Log.d(TAG, tag + " : " + msg, t);
         }
     }
 
@@ -70,7 +70,7 @@ public final class SdkLogger
     {
         if (infoEnabled)
         {
-            Log.i(TAG, new StringBuilder(tag).append(" : ").append(msg).toString());
+            Log.i(TAG, tag + " : " + msg);
         }
     }
 
@@ -78,7 +78,7 @@ public final class SdkLogger
     {
         if (infoEnabled)
         {
-            Log.i(TAG, new StringBuilder(tag).append(" : ").append(msg).toString(), t);
+            Log.i(TAG, tag + " : " + msg, t);
         }
     }
 
@@ -86,7 +86,7 @@ public final class SdkLogger
     {
         if (warnEnabled)
         {
-            Log.w(TAG, new StringBuilder(tag).append(" : ").append(msg).toString());
+            Log.w(TAG, tag + " : " + msg);
         }
     }
 
@@ -94,7 +94,7 @@ public final class SdkLogger
     {
         if (warnEnabled)
         {
-            Log.w(TAG, new StringBuilder(tag).append(" : ").append(msg).toString(), t);
+            Log.w(TAG, tag + " : " + msg, t);
         }
     }
 
@@ -102,7 +102,7 @@ public final class SdkLogger
     {
         if (errorEnabled)
         {
-            Log.e(TAG, new StringBuilder(tag).append(" : ").append(msg).toString());
+            Log.e(TAG, tag + " : " + msg);
         }
     }
 
@@ -110,7 +110,7 @@ public final class SdkLogger
     {
         if (errorEnabled)
         {
-            Log.e(TAG, new StringBuilder(tag).append(" : ").append(msg).toString(), t);
+            Log.e(TAG, tag + " : " + msg, t);
         }
     }
 
@@ -121,7 +121,7 @@ public final class SdkLogger
         if ((logStream != null) && (!logStream.checkError()))
         {
             Date date = new Date();
-            logStream.printf(LOG_FORMAT, new Object[] { date, date, level, tag, new StringBuilder(" : ").append(msg).toString() });
+            logStream.printf(LOG_FORMAT, date, date, level, tag, " : " + msg);
             logStream.println();
             if (t != null)
             {
@@ -183,7 +183,7 @@ public final class SdkLogger
 
             File logFile = new File(extDir, LOG_FILE_NAME);
             String timeStr = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
-            File newFile = new File(extDir, new StringBuilder("NetDiskSDK_").append(timeStr).append(".log").toString());
+            File newFile = new File(extDir, "NetDiskSDK_" + timeStr + ".log");
             logFile.renameTo(newFile);
             logFile.delete();
             logFile.createNewFile();

@@ -58,7 +58,7 @@ final class SdkUtils
         map.put("binder_id", binderId);
         JSONObject jo = new JSONObject(map);
         String txt = jo.toString();
-        SdkLogger.info(TAG, new StringBuilder("binnder JSON is ").append(binderId).toString());
+        SdkLogger.info(TAG, "binnder JSON is " + binderId);
         RC4 rc4 = new RC4();
         byte[] encode = rc4.cryptString(txt);
         String result = Base64.encode(encode);
@@ -73,14 +73,14 @@ final class SdkUtils
     static String getPackageName(Context context)
     {
         String packageName = context.getApplicationInfo().packageName;
-        SdkLogger.debug("getPackageName", new StringBuilder("package is ").append(packageName).toString());
+        SdkLogger.debug("getPackageName", "package is " + packageName);
         return packageName;
     }
 
     static String getAppId(Context context)
     {
         String str = readAppIdMeta(context);
-        SdkLogger.debug("getAppId", new StringBuilder("appid is ").append(str).toString());
+        SdkLogger.debug("getAppId", "appid is " + str);
         if (TextUtils.isEmpty(str)) {
             throw new RuntimeException("请在AndroidManifest中设置com.baidu.netdisk.sdk.app_id");
         }
