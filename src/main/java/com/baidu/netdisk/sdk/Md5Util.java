@@ -30,8 +30,8 @@ final class Md5Util
         StringBuilder ret = new StringBuilder();
         for (byte temp : bytes)
         {
-            String s;
-            if ((s = Integer.toHexString(temp & 0xFF)).length() == 1) {
+            String s = Integer.toHexString(temp & 0xFF);
+            if (s.length() == 1) {
                 ret.append("0");
             }
             ret.append(s);

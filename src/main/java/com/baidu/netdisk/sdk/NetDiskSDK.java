@@ -648,7 +648,7 @@ public class NetDiskSDK {
 					final CountDownLatch latch = new CountDownLatch(1);
 					connection = new NetDiskServiceConnection(
 							activity.getApplication(), latch);
-					SdkLogger.error(TAG, "bindService " + connection.toString());
+					SdkLogger.error(TAG, "bindService " + connection);
 					activity.getApplication().bindService(intent, connection,
 							Context.BIND_AUTO_CREATE);
 					try {
@@ -747,7 +747,7 @@ public class NetDiskSDK {
 				connection = new NetDiskServiceConnection(context, null);
 				Intent intent = new Intent().setClassName(PACKAGE_NAME,
 						SERVICE_CLASS_NAME);
-				SdkLogger.error(TAG, "onServiceDisconnected " + connection.toString());
+				SdkLogger.error(TAG, "onServiceDisconnected " + connection);
 				context.bindService(intent, connection,
 						Context.BIND_AUTO_CREATE);
 			}

@@ -23,7 +23,6 @@ class RC4 {
     
     final byte[] cryptString(String data) {
         String key = getKey();
-        String content = data;
         
         int[] iS = new int[256];
         byte[] iK = new byte[256];
@@ -47,7 +46,7 @@ class RC4 {
         
         int i = 0;
         j = 0;
-        byte[] iInputChar = content.getBytes(Charset.forName("UTF-8"));    
+        byte[] iInputChar = data.getBytes(Charset.forName("UTF-8"));    
         byte[] iOutputChar = new byte[iInputChar.length];
         
         for (int x = 0; x < iInputChar.length; x++) {
@@ -108,7 +107,6 @@ class RC4 {
     
     public final byte[] crypt(byte[] data) {
         String key = getKey();
-        byte[] content = data;
         
         int[] iS = new int[256];
         byte[] iK = new byte[256];
@@ -132,7 +130,7 @@ class RC4 {
         
         int i = 0;
         j = 0;
-        byte[] iInputChar = content;    
+        byte[] iInputChar = data;    
         byte[] iOutputChar = new byte[iInputChar.length];
         
         for (int x = 0; x < iInputChar.length; x++) {

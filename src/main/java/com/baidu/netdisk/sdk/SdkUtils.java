@@ -56,13 +56,11 @@ final class SdkUtils
         map.put("app_id", appid);
         String binderId = resetBinderId(context);
         map.put("binder_id", binderId);
-        JSONObject jo = new JSONObject(map);
-        String txt = jo.toString();
+        String txt = new JSONObject(map).toString();
         SdkLogger.info(TAG, "binnder JSON is " + binderId);
         RC4 rc4 = new RC4();
         byte[] encode = rc4.cryptString(txt);
-        String result = Base64.encode(encode);
-        return result;
+        return Base64.encode(encode);
     }
 
     private SdkUtils()
@@ -116,8 +114,7 @@ final class SdkUtils
         {
             PackageManager manager = context.getPackageManager();
             PackageInfo packageInfo = manager.getPackageInfo(context.getPackageName(), 0);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -150,8 +147,8 @@ final class SdkUtils
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 
-            Signature[] signatures;
-            if ((signatures = info.signatures).length > 0) {
+            Signature[] signatures = info.signatures;
+            if (signatures.length > 0) {
                 sig = signatures[0].toByteArray();
             }
         }
