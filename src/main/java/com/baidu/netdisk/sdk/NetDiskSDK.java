@@ -273,7 +273,7 @@ public class NetDiskSDK {
 			IntentRequest request, ResultCallBack callback) {
 		// A new random id for each request is the key into both callbacks and sessions.
 		final String sessionId = UUID.randomUUID().toString();
-		String data = request.request.buildRequest(sessionId, activity,
+		String data = request.creator.buildRequest(sessionId, activity,
 				request.info);
 		Intent intent = new Intent(request.action);
 		// Only upload and file-list requests carry the netdisk MIME type. Preview, download and
@@ -591,14 +591,14 @@ public class NetDiskSDK {
 	 */
 	private final class IntentRequest {
 		private String action;
-		private DataCreator request;
+		private DataCreator creator;
 		private UserInfo info;
 		private boolean needsType;
 
         private IntentRequest(String action,
-                              DataCreator request, UserInfo info, boolean needsType) {
+                              DataCreator creator, UserInfo info, boolean needsType) {
             this.action = action;
-            this.request = request;
+            this.creator = creator;
             this.info = info;
             this.needsType = needsType;
         }
@@ -698,8 +698,8 @@ public class NetDiskSDK {
 			String jsonStr = new JSONObject(map).toString();
 			SdkLogger.info("SDKUtils", "binnder JSON is " + binderId);
 			RC4 rc4 = new RC4();
-			byte[] rc4Str = rc4.cryptString(jsonStr);
-            String bd64RC4 = Base64.encode(rc4Str);
+			byte[] rc4Bytes = rc4.cryptString(jsonStr);
+            String bd64RC4 = Base64.encode(rc4Bytes);
             // An empty encoded string ends the handshake before setCallback is called, and
             // still releases the waiting task.
             if (TextUtils.isEmpty(bd64RC4)) {

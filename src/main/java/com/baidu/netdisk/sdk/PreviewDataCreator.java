@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 final class PreviewDataCreator extends DataCreator
 {
-    private static final String TAG2 = "PreviewDataCreator";
+    private static final String TAG = "PreviewDataCreator";
     private static final String previewDataKey = "preview_data";
     private List<FileCategory> categories;
     private String querySessionId;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 public final class ReceiverDlinkDataCreator extends DataCreator
 {
-    private static final String TAG3 = "ReceiverDlinkDataCreator";
+    private static final String TAG = "ReceiverDlinkDataCreator";
     private static final String isFromServiceKey = "is_from_service";
     private JSONObject response;
 
@@ -27,7 +27,7 @@ public final class ReceiverDlinkDataCreator extends DataCreator
                 }
                 catch (JSONException e)
                 {
-                    SdkLogger.error(TAG3, e.getMessage(), e);
+                    SdkLogger.error(TAG, e.getMessage(), e);
                 }
             }
             putParam("getdlink_data", jo);
